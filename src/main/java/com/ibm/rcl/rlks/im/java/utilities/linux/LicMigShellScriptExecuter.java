@@ -121,7 +121,7 @@ public class LicMigShellScriptExecuter {
 			String[] splitStr;
 			while((buffString = licBufferedReader.readLine()) != null)
 			{
-				if (buffString.contains("SERVER") && !firstServerLine){
+				if (buffString.startsWith("SERVER") && !firstServerLine){
 					splitStr = buffString.split("\\s");
 					newSERVERString = "SERVER";
 					for (int i = 1; i<splitStr.length; i++){
@@ -148,6 +148,7 @@ public class LicMigShellScriptExecuter {
 					}
 					tmpBufferedWriter.write(newSERVERString);
 					tmpBufferedWriter.newLine();
+					firstServerLine = true;
 					continue;
 				}
 				tmpBufferedWriter.write(buffString);

@@ -129,7 +129,8 @@ public class LicMigShellScriptExecuterTest {
 	@Test
 	public void serverLineGetsThePort() throws IOException {
 		String[][] lines = { { "SERVER h ANY 27000", "SERVER h ANY 27123" }, { "SERVER h ANY", "SERVER h ANY 27123" },
-				{ "SERVER h ANY PORT_OPTION", "SERVER h ANY 27123 PORT_OPTION" } };
+				{ "SERVER h ANY PORT_OPTION", "SERVER h ANY 27123 PORT_OPTION" },
+				{ "# SERVER h\nSERVER h ANY 27000\nSERVER h2 ANY 27000\nUSE_SERVER", "# SERVER h\nSERVER h ANY 27123\nSERVER h2 ANY 27000\nUSE_SERVER" } };
 		for (String[] line : lines) {
 			run(license(line[0] + "\nVENDOR ibmratl\n"), serverLicense.getPath(), "install");
 			assertEquals(line[1] + "\nVENDOR ibmratl\n", Files.readString(serverLicense.toPath()));
