@@ -30,7 +30,7 @@ public class LicMigShellScriptExecuter {
 	private String LicFilePort;
 	private String LicForThisServer;
 	
-	public void run(IInvokeContext context, String[] args, PrintWriter wrtier, IProgressMonitor progress) {
+	public void run(IInvokeContext context, String[] args, PrintWriter writer, IProgressMonitor progress) {
 		
 		IProfile profile = context.getProfile();
 		
@@ -330,9 +330,9 @@ public class LicMigShellScriptExecuter {
 	}
 	private static void createCMDFile(String loc){
 		String file_name = "start_server_after_install";
-		File fileTemp = new File(loc);
-		fileTemp.getParent();
-		String complete_path = fileTemp.getParent() + System.getProperty("file.separator") + file_name;
+		File locFile = new File(loc);
+		locFile.getParent();
+		String complete_path = locFile.getParent() + System.getProperty("file.separator") + file_name;
 		File file = new File(complete_path);
 		try {
 			file.createNewFile();
