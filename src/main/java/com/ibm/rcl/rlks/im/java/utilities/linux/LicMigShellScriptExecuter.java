@@ -126,7 +126,6 @@ public class LicMigShellScriptExecuter {
 					newSERVERString = "SERVER";
 					for (int i = 1; i<splitStr.length; i++){
 						try	{
-							splitStr[i].trim();
 							if (splitStr.length < 4 && i == 2) {
 								newSERVERString += ( " " + splitStr[i] + " " + LicFilePort );
 							}
@@ -331,7 +330,6 @@ public class LicMigShellScriptExecuter {
 	private static void createCMDFile(String loc){
 		String file_name = "start_server_after_install";
 		File locFile = new File(loc);
-		locFile.getParent();
 		String complete_path = locFile.getParent() + System.getProperty("file.separator") + file_name;
 		File file = new File(complete_path);
 		try {
